@@ -341,7 +341,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                     } else if (isGameRunning) {
                         handler.postDelayed(this, 50)
                     }
-                } else if (gameBox.getType() != 1) {
+                } else if (isGameRunning && gameBox.getType() != 1) {
                     onTapSound()
                     if (tapCount == 3) {
                         gameOver()
