@@ -401,7 +401,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                     } else if (isGameRunning) {
                         handler.postDelayed(this, 50)
                     }
-                } else {
+                } else if (isGameRunning) {
                     gameOver()
                 }
             }
@@ -545,7 +545,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         Handler(Looper.getMainLooper()).postDelayed({
             // By the 50 ms mark at least one poll has run with the arrows pushed together. If
             // arrowY is still outside the box, the tap missed and the game ends.
-            if (!isInBox(arrowY, leftArrow.gravity, rightArrow.gravity)) {
+            if (isGameRunning && !isInBox(arrowY, leftArrow.gravity, rightArrow.gravity)) {
                 gameOver()
             }
         }, 50)
@@ -836,6 +836,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
+        soundPool.release()
         finish()
     }
 
@@ -858,6 +859,14 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         // This drops pending rounds and pollers on this handler. View.postDelayed callbacks are
         // not on it.
         handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // onStop dropped the pending round and poller, so a game still running gets a new round.
+        if (isGameRunning) {
+            handler.postDelayed(tickRunnable, 100)
+        }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.norbelix
 
 import android.content.Context
 import android.content.Intent
+import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -88,6 +89,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingDuringCountdownStillStartsRoundOnReturn() {
+        launch()
+        tap()
+        idle(1000)
+        controller.pause().stop()
+        idle(3000)
+        controller.restart().resume()
+        idle(200)
+        assertEquals(1, (view(R.id.leftLayout) as RelativeLayout).childCount)
+        tapInBox()
+        assertEquals("1", text(R.id.scoreText))
+    }
+
+    @Test
     fun tapWithArrowsInBoxScores() {
         launch()
         startRound()
@@ -153,6 +168,22 @@ class MainActivityTest {
         idle(15000)
         assertEquals("●═●═●", text(R.id.missIndicator))
         assertEquals("GAME OVER", text(R.id.messageText))
+    }
+
+    @Test
+    fun tapAsThirdArrowLeavesEndsGameOnce() {
+        launch()
+        startRound()
+        while (text(R.id.missIndicator) != "●═●═○") idle(10)
+        idle(200)
+        val arrows = view(R.id.leftLayout) as RelativeLayout
+        while (arrows.getChildAt(2).y < activity.screenHeight + 100) idle(10)
+        assertEquals("●═●═○", text(R.id.missIndicator)) // the poll has not seen it leave yet
+        tap()
+        idle(100)
+        assertEquals("GAME OVER", text(R.id.messageText))
+        val sounds = MainActivity::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(activity)
+        assertEquals(1, shadowOf(sounds as SoundPool).getResourcePlaybacks(R.raw.miss).size)
     }
 
     @Test
