@@ -61,7 +61,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
     private var randomDifficulty = false
     var isScoring: Boolean = false
     private var score: Int = 0
-    private var tapCount: Int = 0
+    private var missCount: Int = 0
     private var startSide: Int = 0
     lateinit var gameBox: GameBox
 
@@ -324,13 +324,13 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                             }
                             1 -> gameOver()
                             2 -> {
-                                // Lowering by two before onTapSound adds one back leaves a net of
+                                // Lowering by two before countMiss adds one back leaves a net of
                                 // one miss removed, e.g. 2 becomes 0 and then 1. From 0 it becomes
                                 // -1, which no indicator branch matches, so the indicator keeps
                                 // its last text.
-                                tapCount -= 2
+                                missCount -= 2
                                 addScore(2)
-                                onTapSound()
+                                countMiss()
                                 binding.box.setTextColor(leftArrow.currentTextColor)
                                 handler.removeCallbacks(tickRunnable)
                                 handler.postDelayed(tickRunnable, 100)
@@ -342,8 +342,8 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                         handler.postDelayed(this, 50)
                     }
                 } else if (isGameRunning && gameBox.getType() != 1) {
-                    onTapSound()
-                    if (tapCount == 3) {
+                    countMiss()
+                    if (missCount == 3) {
                         gameOver()
                     }
                 } else {
@@ -439,7 +439,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         }
         firstRound = true
         score = 0
-        tapCount = 0
+        missCount = 0
         binding.missIndicator.text = "○═○═○"
         Chartboost.onBackPressed()
         // The play area stays disabled until the 3500 ms step. gameRunning is already true, so a
@@ -610,11 +610,11 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
     }
 
     // Counts a miss, updates the miss indicator and schedules the next round
-    private fun onTapSound() {
+    private fun countMiss() {
         // Values outside 0..3 leave the indicator unchanged.
-        tapCount++
+        missCount++
 
-        when (tapCount) {
+        when (missCount) {
             0 -> binding.missIndicator.text = "○═○═○"
             1 -> {
                 binding.missIndicator.text = "●═○═○"
