@@ -231,7 +231,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         val skuList: MutableList<String> = java.util.ArrayList()
         skuList.add("com.norbelix.removeads")
 
-        val flowondListener = SkuDetailsResponseListener { billingResult, skuDetailsList ->
+        val skuDetailsListener = SkuDetailsResponseListener { billingResult, skuDetailsList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size > 0) {
                 val flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList[0])
@@ -245,9 +245,9 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
             }
         }
 
-        val queryProductDetailsParams = SkuDetailsParams.newBuilder()
-        queryProductDetailsParams.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
-        billingClient.querySkuDetailsAsync(queryProductDetailsParams.build(), flowondListener)
+        val skuDetailsParams = SkuDetailsParams.newBuilder()
+        skuDetailsParams.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
+        billingClient.querySkuDetailsAsync(skuDetailsParams.build(), skuDetailsListener)
     }
 
     // Arrows count only while inside the box and pushed together (not centered)
@@ -738,13 +738,13 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         }
 
         // rotation animation
-        val a = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.rotate)
-         binding.rotatingView.startAnimation(a)
+        val rotation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.rotate)
+        binding.rotatingView.startAnimation(rotation)
 
-        val animdraw = binding.playArea.background as AnimationDrawable
-        animdraw.setEnterFadeDuration(2000)
-        animdraw.setExitFadeDuration(4000)
-        animdraw.start()
+        val backgroundAnimation = binding.playArea.background as AnimationDrawable
+        backgroundAnimation.setEnterFadeDuration(2000)
+        backgroundAnimation.setExitFadeDuration(4000)
+        backgroundAnimation.start()
         // When the game is idle a tap starts the countdown. During play it is the tap that pushes
         // the arrows together.
         binding.playArea.setOnClickListener {
