@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.AnimationDrawable
+import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 import android.os.Bundle
@@ -238,9 +239,8 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                     .build()
                 billingClient.launchBillingFlow(this@MainActivity, flowParams)
             } else {
-                // Response code 0 is OK here, so this message means the query succeeded but
-                // returned no details.
-                val message = if (billingResult.responseCode == 0) "Purchase Item not Found" else " Error " + billingResult.debugMessage
+                // An OK response here means the query succeeded but returned no details.
+                val message = if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) "Purchase Item not Found" else " Error " + billingResult.debugMessage
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
             }
         }
@@ -709,11 +709,10 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
 
         binding.bestScoreText.text = getString(R.string.bestscore, highScore)
 
-        soundPool = if (Build.VERSION.SDK_INT >= 21) {
+        soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder().setMaxStreams(10).build()
         } else {
-            // 3 is AudioManager.STREAM_MUSIC on the pre-21 constructor.
-            SoundPool(10, 3, 0)
+            SoundPool(10, AudioManager.STREAM_MUSIC, 0)
         }
 
         arrowMoveSound = soundPool.load(this, R.raw.arrowmove, 1)
