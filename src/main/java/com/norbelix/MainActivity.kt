@@ -193,8 +193,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // An owned item is found again from the cached purchases, so the flag can still be
             // restored.
-            val result: Purchase.PurchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
-            val purchaseList = result.purchasesList
+            val purchaseList = billingClient.queryPurchases(BillingClient.SkuType.INAPP).purchasesList
             if (purchaseList != null) {
                 handlePurchases(purchaseList)
             }
@@ -310,11 +309,9 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
             override fun run() {
                 arrowY = leftArrow.y.toDouble()
                 if (arrowY < screenHeight + 100 && isGameRunning) {
-                    val leftGravity = leftArrow.gravity
-                    val rightGravity = rightArrow.gravity
                     // A hit is only seen while the gravities are END and START, which is the 150
                     // ms after a tap. Polling every 50 ms gives about three checks in that window.
-                    if (isInBox(arrowY, leftGravity, rightGravity)) {
+                    if (isInBox(arrowY, leftArrow.gravity, rightArrow.gravity)) {
                         when (gameBox.getType()) {
                             0 -> {
                                 addScore(1)
@@ -385,8 +382,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                     }
                     leftArrow.y = arrowY.toFloat()
                     rightArrow.y = arrowY.toFloat()
-                    val leftGravity = leftArrow.gravity
-                    if (isInBox(arrowY, leftGravity, rightArrow.gravity)) {
+                    if (isInBox(arrowY, leftArrow.gravity, rightArrow.gravity)) {
                         // If isScoring is already set, the point is not added a second time. The
                         // flag is cleared below once the hit is handled.
                         if (!isScoring) {
@@ -475,7 +471,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         }, 3000)
         handler.postDelayed(tickRunnable, 3500)
 
-        val fadeInAnimation = android.view.animation.AlphaAnimation(0f, 1f).apply {
+        android.view.animation.AlphaAnimation(0f, 1f).apply {
             duration = 3000
             startOffset = 20
             repeatMode = 0
@@ -500,7 +496,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
     private fun setupArrowViews(color: Int) {
         // Falling arrows start 500 px above the screen and rising ones 500 px below it. For
         // falling arrows, the poller later replaces arrowY with leftArrow.y.
-        arrowY = (if (startSide < 5) -500.0 else screenHeight + 500.0)
+        arrowY = if (startSide < 5) -500.0 else screenHeight + 500.0
 
         leftArrow.apply {
             layoutParams = arrowLayoutParams
@@ -645,22 +641,22 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
             .setListener(this)
             .enablePendingPurchases()
             .build()
-        billingClient.startConnection((object : BillingClientStateListener {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
             }
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    this@MainActivity.queryRemoveAdsDetails()
+                    queryRemoveAdsDetails()
                 } else {
                     Toast.makeText(
-                        this@MainActivity.applicationContext,
+                        applicationContext,
                         "Error " + billingResult.debugMessage,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
             }
-        }))
+        })
     }
 
     override fun onBackPressed() {
@@ -688,7 +684,7 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         windowManager.defaultDisplay.getMetrics(metrics)
         screenWidth = metrics.widthPixels
         screenHeight = metrics.heightPixels
-        screenHeightFifth = (screenHeight / 5)
+        screenHeightFifth = screenHeight / 5
         arrowLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
             addRule(RelativeLayout.CENTER_VERTICAL)
         }
@@ -726,13 +722,13 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
 
         // Interstitial Ads
         Chartboost.startWithAppId(
-            this.baseContext, getString(R.string.appId),
+            baseContext, getString(R.string.appId),
             getString(R.string.appSignature)
         )
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
         // Interstitials are cached only when ads have not been removed. After a purchase,
         // recreate() brings this back with noAds set.
-        if (!this.noAds) {
+        if (!noAds) {
             Chartboost.cacheInterstitial("Default")
         }
 
@@ -748,9 +744,9 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         // the arrows together.
         binding.playArea.setOnClickListener {
             if (!isGameRunning) {
-                this@MainActivity.startCountdown()
+                startCountdown()
             } else {
-                this@MainActivity.alignArrowsForPlay()
+                alignArrowsForPlay()
             }
         }
         if (!noAds) {
@@ -758,16 +754,16 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         } else {
             binding.noAdsButton.visibility = View.GONE
         }
-        binding.htpbtn.setOnTouchListener({ view, event ->
-            this@MainActivity.setButtonLabel(
+        binding.htpbtn.setOnTouchListener { view, event ->
+            setButtonLabel(
                 binding.htpbtn,
                 event,
-                this@MainActivity.getString(R.string.howtoplayselected),
-                this@MainActivity.getString(R.string.howtoplay)
+                getString(R.string.howtoplayselected),
+                getString(R.string.howtoplay)
             )
             // Returning false lets the click listener still receive the tap.
             false
-        });
+        }
         binding.htpbtn.setOnClickListener {
             val dialog = android.app.Dialog(this@MainActivity, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)
             val dialogBinding = DialogHowToPlayBinding.inflate(layoutInflater)
@@ -780,14 +776,14 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                 dialog.dismiss()
             }
         }
-        binding.sharebtn.setOnTouchListener({ view, event ->
-            this@MainActivity.setButtonLabel(
+        binding.sharebtn.setOnTouchListener { view, event ->
+            setButtonLabel(
                 binding.sharebtn, event,
-                this@MainActivity.getString(R.string.shareselected),
-                this@MainActivity.getString(R.string.share)
+                getString(R.string.shareselected),
+                getString(R.string.share)
             )
             false
-        });
+        }
         binding.sharebtn.setOnClickListener {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
@@ -796,15 +792,15 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
                 Intent.EXTRA_TEXT,
                 "Check out Linear Smash, an addicting casual game. Download it today at: http://play.google.com/store/apps/details?id=com.norbelix"
             )
-            this@MainActivity.startActivity(Intent.createChooser(intent, "Tell friends:"))
+            startActivity(Intent.createChooser(intent, "Tell friends:"))
         }
         // isChecked is set before the listener is attached, so setting it does not flip
         // soundEnabled.
         binding.soundToggle.isChecked = soundEnabled
         binding.soundToggle.setOnTouchListener { view, event ->
             when (event.action) {
-                MotionEvent.ACTION_DOWN -> binding.soundToggle.text = this@MainActivity.getString(if (soundEnabled) R.string.soundonselected else R.string.soundoffselected)
-                MotionEvent.ACTION_UP -> binding.soundToggle.text = this@MainActivity.getString(if (soundEnabled) R.string.soundon else R.string.soundoff)
+                MotionEvent.ACTION_DOWN -> binding.soundToggle.text = getString(if (soundEnabled) R.string.soundonselected else R.string.soundoffselected)
+                MotionEvent.ACTION_UP -> binding.soundToggle.text = getString(if (soundEnabled) R.string.soundon else R.string.soundoff)
             }
             false
         }
@@ -812,15 +808,15 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
             soundEnabled = !soundEnabled
             prefs.edit().putBoolean("SOUND", soundEnabled).apply()
         }
-        binding.noAdsButton.setOnTouchListener({ view, event ->
+        binding.noAdsButton.setOnTouchListener { view, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> binding.noAdsButton.text =
-                    this@MainActivity.getString(R.string.noadsselected)
+                    getString(R.string.noadsselected)
                 MotionEvent.ACTION_UP -> binding.noAdsButton.text =
-                    this@MainActivity.getString(R.string.noads)
+                    getString(R.string.noads)
             }
             false
-        });
+        }
         binding.noAdsButton.setOnClickListener {
             // The client built in onCreate is never connected. The first tap connects through
             // initBillingClient, and a successful setup goes straight into the purchase flow.
@@ -866,9 +862,5 @@ class MainActivity : Activity(), PurchasesUpdatedListener {
         if (isGameRunning) {
             handler.postDelayed(tickRunnable, 100)
         }
-    }
-
-    companion object {
-
     }
 }
